@@ -5,22 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.amazonaws.services.dynamodbv2.datamodeling.DynamoDBAttribute;
-import com.amazonaws.services.dynamodbv2.datamodeling.DynamoDBHashKey;
 import com.amazonaws.services.dynamodbv2.datamodeling.DynamoDBMapper;
-import com.amazonaws.services.dynamodbv2.datamodeling.DynamoDBMarshalling;
 import com.amazonaws.services.dynamodbv2.datamodeling.DynamoDBQueryExpression;
-import com.amazonaws.services.dynamodbv2.datamodeling.DynamoDBTable;
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.amazonaws.services.dynamodbv2.model.CreateTableRequest;
 import com.amazonaws.services.dynamodbv2.model.ProvisionedThroughput;
-import com.meltavo.common.data.objects.UniqueObject;
-import com.meltavo.server.common.aws.dao.MarshallerTest.Point;
-import com.meltavo.server.common.aws.dao.MarshallerTest.PointMarshaller;
+import com.meltavo.server.common.aws.dao.example.Example.Badge;
+import com.meltavo.server.common.aws.dao.example.Example.Player;
+import com.meltavo.server.common.aws.dao.example.Example.Rank;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,50 +28,18 @@ class AWSDatabaseTest {
 	static class TestDatabase extends AWSDatabase {
 	}
 
-	@DynamoDBTable(tableName = "aws-dao-test")
-	public static class Item implements UniqueObject {
-		private String id;
-		private String name;
-		private Integer count;
+	/** The example's table class with a Boolean attribute added. */
+	public static class Item extends Player {
 		private Boolean active;
-		private TimeUnit unit;
-		private Point point;
 
 		public Item() {
 		}
 
 		Item(String id, String name, Integer count, Boolean active) {
-			this.id = id;
-			this.name = name;
-			this.count = count;
+			setId(id);
+			setName(name);
+			setCount(count);
 			this.active = active;
-		}
-
-		@DynamoDBHashKey(attributeName = AWSDatabase.ID)
-		public String getId() {
-			return id;
-		}
-
-		public void setId(String id) {
-			this.id = id;
-		}
-
-		@DynamoDBAttribute
-		public String getName() {
-			return name;
-		}
-
-		public void setName(String name) {
-			this.name = name;
-		}
-
-		@DynamoDBAttribute
-		public Integer getCount() {
-			return count;
-		}
-
-		public void setCount(Integer count) {
-			this.count = count;
 		}
 
 		@DynamoDBAttribute
@@ -85,24 +49,6 @@ class AWSDatabaseTest {
 
 		public void setActive(Boolean active) {
 			this.active = active;
-		}
-
-		@DynamoDBMarshalling(marshallerClass = EnumMarshaller.class)
-		public TimeUnit getUnit() {
-			return unit;
-		}
-
-		public void setUnit(TimeUnit unit) {
-			this.unit = unit;
-		}
-
-		@DynamoDBMarshalling(marshallerClass = PointMarshaller.class)
-		public Point getPoint() {
-			return point;
-		}
-
-		public void setPoint(Point point) {
-			this.point = point;
 		}
 	}
 
@@ -175,14 +121,14 @@ class AWSDatabaseTest {
 	@Test
 	void loadingById() {
 		Item item = new Item("a", "x", 7, true);
-		item.setUnit(TimeUnit.HOURS);
-		item.setPoint(new Point());
-		item.getPoint().x = 4;
-		item.getPoint().label = "four";
+		item.setRank(Rank.LONG);
+		item.setBadge(new Badge());
+		item.getBadge().title = "four";
+		item.getBadge().stars = 4;
 		db.persist(item);
 		Item found = db.findById(Item.class, "a");
-		assertEquals(Arrays.asList("a", "x", 7, true, TimeUnit.HOURS, item.getPoint()),
-				Arrays.asList(found.getId(), found.getName(), found.getCount(), found.getActive(), found.getUnit(), found.getPoint()));
+		assertEquals(Arrays.asList("a", "x", 7, true, Rank.LONG, "four", 4), Arrays.asList(found.getId(), found.getName(),
+				found.getCount(), found.getActive(), found.getRank(), found.getBadge().title, found.getBadge().stars));
 		assertNull(db.findById(Item.class, "unknown"));
 	}
 

@@ -3,24 +3,15 @@ package com.meltavo.server.common.aws.dao;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.meltavo.server.common.aws.dao.example.Example.Badge;
+import com.meltavo.server.common.aws.dao.example.Example.BadgeMarshaller;
+
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 class MarshallerTest {
-
-	public static class Point {
-		public int x;
-		public String label;
-
-		@Override
-		public boolean equals(Object o) {
-			return (o instanceof Point) && ((Point) o).x == x && label.equals(((Point) o).label);
-		}
-	}
-
-	public static class PointMarshaller extends JsonMarshaller<Point> {
-	}
 
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -37,12 +28,13 @@ class MarshallerTest {
 
 	@Test
 	void jsonMarshallerRoundTrips() {
-		PointMarshaller m = new PointMarshaller();
-		Point p = new Point();
-		p.x = 3;
-		p.label = "three";
-		assertEquals(p, m.unmarshall(Point.class, m.marshall(p)));
-		assertNull(m.unmarshall(Point.class, " "));
-		assertNull(m.unmarshall(Point.class, "not json"));
+		BadgeMarshaller m = new BadgeMarshaller();
+		Badge badge = new Badge();
+		badge.title = "three";
+		badge.stars = 3;
+		Badge back = m.unmarshall(Badge.class, m.marshall(badge));
+		assertEquals(Arrays.asList("three", 3), Arrays.asList(back.title, back.stars));
+		assertNull(m.unmarshall(Badge.class, " "));
+		assertNull(m.unmarshall(Badge.class, "not json"));
 	}
 }
