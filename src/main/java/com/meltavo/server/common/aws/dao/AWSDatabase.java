@@ -180,7 +180,7 @@ public class AWSDatabase {
 			}
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "Exception", e);
-			return null;
+			throw e;
 		} finally {
 			if (LOGGING) {
 				log.info("COMPLETE: findById(" + clazz.getSimpleName() + "," + id + ")");
@@ -245,7 +245,7 @@ public class AWSDatabase {
 			}
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "Exception", e);
-			return new Vector();
+			throw e;
 		} finally {
 			if (LOGGING) {
 				log.info("COMPLETE: query(" + clazz.getSimpleName() + "," + iterateOnly + "," + query + ")");
@@ -287,7 +287,7 @@ public class AWSDatabase {
 			}
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "Exception", e);
-			return new Vector();
+			throw e;
 		} finally {
 			if (LOGGING) {
 				log.info("COMPLETE: query(" + clazz.getSimpleName() + "," + iterateOnly + "," + scan + ")");
