@@ -312,7 +312,7 @@ public class AWSDatabase {
 					item.put(VALUE, new AttributeValue().withS(value));
 				}
 
-				PutItemRequest putItemRequest = new PutItemRequest().withTableName("dawg6-config").withItem(item);
+				PutItemRequest putItemRequest = new PutItemRequest().withTableName(CONFIG_TABLE).withItem(item);
 				client.putItem(putItemRequest);
 			}
 		} catch (Exception e) {
