@@ -188,8 +188,8 @@ public class AWSDatabase {
 		}
 	}
 
-	public <T> T queryOne(Class<T> clazz, DynamoDBQueryExpression<T> scan) {
-		List<T> list = query(clazz, true, scan);
+	public <T> T queryOne(Class<T> clazz, DynamoDBQueryExpression<T> query) {
+		List<T> list = query(clazz, true, query);
 		Iterator<T> iter = list.iterator();
 		if (iter.hasNext()) {
 			return iter.next();
@@ -467,10 +467,10 @@ public class AWSDatabase {
 		}
 	}
 
-	public <T> void delete(Class<T> clazz, DynamoDBScanExpression query) {
+	public <T> void delete(Class<T> clazz, DynamoDBScanExpression scan) {
 
 		if (LOGGING) {
-			log.info("ENTRY: delete(" + clazz.getSimpleName() + "," + query + ")");
+			log.info("ENTRY: delete(" + clazz.getSimpleName() + "," + scan + ")");
 		}
 
 		try {
@@ -481,14 +481,14 @@ public class AWSDatabase {
 				builder.setPaginationLoadingStrategy(PaginationLoadingStrategy.ITERATION_ONLY);
 				DynamoDBMapperConfig mapperConfig = builder.build();
 				DynamoDBMapper mapper = new DynamoDBMapper(client, mapperConfig);
-				List<T> list = mapper.scan(clazz, query);
+				List<T> list = mapper.scan(clazz, scan);
 				mapper.batchDelete(list);
 			}
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "Exception", e);
 		} finally {
 			if (LOGGING) {
-				log.info("COMPLETE: delete(" + clazz.getSimpleName() + "," + query + ")");
+				log.info("COMPLETE: delete(" + clazz.getSimpleName() + "," + scan + ")");
 			}
 		}
 	}
